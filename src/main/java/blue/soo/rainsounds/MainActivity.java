@@ -440,6 +440,7 @@ public class MainActivity extends AppCompatActivity {
         phoneCheckListener = new PhoneStateCheckListener(this);
         TelephonyManager telManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         telManager.listen(phoneCheckListener, PhoneStateListener.LISTEN_CALL_STATE);
+        checkPermission();
 
         gallery = (Gallery) findViewById(R.id.gallery1);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
