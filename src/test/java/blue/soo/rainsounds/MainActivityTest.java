@@ -157,7 +157,7 @@ public class MainActivityTest {
 
     @Test
     public void volumeBarSetsEveryPlayer() {
-        shadowOf(activity.seekbar).getOnSeekBarChangeListener().onProgressChanged(activity.seekbar, 35, true);
+        activity.seekbar.setProgress(35);
         for (int i = 0; i < 13; i++) {
             assertEquals(0.35f, shadowOf(players.get(2 * i)).getLeftVolume(), 0.001f);
             assertEquals(0.35f, shadowOf(players.get(2 * i)).getRightVolume(), 0.001f);
