@@ -12,6 +12,8 @@ class LoopMediaPlayer {
 
     private MediaPlayer mCurrentPlayer = null;
     private MediaPlayer mNextPlayer = null;
+    private float mLeftVolume = 1.0f;
+    private float mRightVolume = 1.0f;
 
     public LoopMediaPlayer(Context context, int resId) {
         this.mContext = context;
@@ -32,10 +34,17 @@ class LoopMediaPlayer {
 
     public void pause() { this.mCurrentPlayer.pause(); }
 
-    public void release() { this.mCurrentPlayer.release(); }
+    public void release() {
+        this.mCurrentPlayer.release();
+        this.mNextPlayer.release();
+    }
 
+    // Kept for the chained players too, so the volume survives each handover.
     public void setVolume(float leftVolume, float rightVolume) {
+        this.mLeftVolume = leftVolume;
+        this.mRightVolume = rightVolume;
         this.mCurrentPlayer.setVolume(leftVolume, rightVolume);
+        this.mNextPlayer.setVolume(leftVolume, rightVolume);
     }
 
     /**
@@ -51,6 +60,7 @@ class LoopMediaPlayer {
     // Prepares a second player and chains it after the current one for gapless looping.
     private void createNextMediaPlayer() {
         this.mNextPlayer = MediaPlayer.create(this.mContext, this.mResId);
+        this.mNextPlayer.setVolume(this.mLeftVolume, this.mRightVolume);
         this.mCurrentPlayer.setNextMediaPlayer(this.mNextPlayer);
         this.mCurrentPlayer.setOnCompletionListener(this.onCompletionListener);
     }

@@ -378,18 +378,20 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A call after this point must not reach the released players.
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneCheckListener, PhoneStateListener.LISTEN_NONE);
+        // Waits for an unfinished Bgm_init, so every player it builds is released below.
+        try {
+            Bgm_init.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         for (int i = 0; i < 13; i++) {
             if (rain_sounds[i] != null) {
                 rain_sounds[i].stop();
                 rain_sounds[i].release();
                 rain_sounds[i] = null;
             }
-        }
-        // Waits for an unfinished Bgm_init before the activity goes away.
-        try {
-            Bgm_init.join();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
         }
         // Drops a pending timer so finish() is not delivered after destruction.
         if (mHandler != null && mHandler.hasMessages(0)) {
@@ -448,7 +450,8 @@ public class MainActivity extends AppCompatActivity {
         gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                After_gallery_touch_changed_pager = 1;
+                // Tapping the page already shown selects no page, so nothing would reset the flag.
+                After_gallery_touch_changed_pager = position != viewPager.getCurrentItem() ? 1 : 0;
                 currentPosition = position;
                 viewPager.setCurrentItem(position);
             }
@@ -496,6 +499,11 @@ public class MainActivity extends AppCompatActivity {
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                try {
+                    Bgm_init.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
                 for (int i = 0; i < Rain_Number; i++) {
                     // Progress 80 becomes 0.8f on both channels.
                     rain_sounds[i].setVolume(progress * 0.01F, progress * 0.01F);
@@ -584,6 +592,9 @@ public class MainActivity extends AppCompatActivity {
                 }
                 rain_sounds[currentPosition].start();
             }
+            // The new page plays, so a pause made with the play button no longer holds.
+            Glide.with(MainActivity.this).load(R.drawable.pause).into(playButton);
+            Play_pause_status = 0;
         }
     }
 

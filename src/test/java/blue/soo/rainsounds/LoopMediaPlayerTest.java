@@ -40,9 +40,14 @@ public class LoopMediaPlayerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(State.END, shadowOf(players.get(1)).getState());
         assertEquals(4, players.size());
+        // The volume outlives the handover, on the promoted player and on the fresh chained one.
+        assertEquals(0.5f, shadowOf(players.get(2)).getLeftVolume(), 0.001f);
+        assertEquals(0.5f, shadowOf(players.get(3)).getRightVolume(), 0.001f);
 
         loop.start();
         loop.pause();
         assertEquals(State.PAUSED, shadowOf(players.get(2)).getState());
+        loop.release();
+        assertEquals(State.END, shadowOf(players.get(3)).getState());
     }
 }

@@ -134,6 +134,15 @@ public class MainActivityTest {
         assertEquals(0, activity.Play_pause_status);
         int pause = buttonColor(before);
         assertTrue(Color.red(pause) > Color.green(pause));
+
+        // A swipe after a pause plays the new page, so the status and the icon say playing again.
+        activity.playButton.performClick();
+        buttonColor(activity.playButton.getDrawable());
+        before = activity.playButton.getDrawable();
+        activity.viewPager.setCurrentItem(1);
+        assertEquals(0, activity.Play_pause_status);
+        pause = buttonColor(before);
+        assertTrue(Color.red(pause) > Color.green(pause));
     }
 
     @Test
@@ -282,5 +291,7 @@ public class MainActivityTest {
         }
         idle(Duration.ofMinutes(10));
         assertFalse(activity.isFinishing());
+        // A call after closing reaches no released player.
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
     }
 }
