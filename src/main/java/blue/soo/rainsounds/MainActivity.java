@@ -116,9 +116,9 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 timer.setVisibility(View.VISIBLE);
-                // Despite the name, this holds minutes, which start_sleep_timer converts. Items
-                // and minutes pair by index, e.g. which 6 means 90.
-                int millis = 0;
+                // start_sleep_timer converts the minutes. Items and minutes pair by index, e.g.
+                // which 6 means 90.
+                int minutes = 0;
                 String Timer_Method_Message = "";
                 if (which == 0) {
                     if(localeLanguage.equals("ko")) {
@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity {
                     else {
                         Timer_Method_Message = "10 minutes";
                     }
-                    millis = 10;
+                    minutes = 10;
                 } else if (which == 1) {
                     if(localeLanguage.equals("ko")) {
                         Timer_Method_Message = "20 분";
@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity {
                     else {
                         Timer_Method_Message = "20 minutes";
                     }
-                    millis = 20;
+                    minutes = 20;
                 } else if (which == 2) {
                     if(localeLanguage.equals("ko")) {
                         Timer_Method_Message = "30 분";
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity {
                     else {
                         Timer_Method_Message = "30 minutes";
                     }
-                    millis = 30;
+                    minutes = 30;
                 } else if (which == 3) {
                     if(localeLanguage.equals("ko")) {
                         Timer_Method_Message = "40 분";
@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
                     else {
                         Timer_Method_Message = "40 minutes";
                     }
-                    millis = 40;
+                    minutes = 40;
                 } else if (which == 4) {
                     if(localeLanguage.equals("ko")) {
                         Timer_Method_Message = "50 분";
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
                     else {
                         Timer_Method_Message = "50 minutes";
                     }
-                    millis = 50;
+                    minutes = 50;
                 } else if (which == 5) {
                     if(localeLanguage.equals("ko")) {
                         Timer_Method_Message = "1 시간";
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
                     else {
                         Timer_Method_Message = "1 hour";
                     }
-                    millis = 60;
+                    minutes = 60;
                 } else if (which == 6) {
                     if(localeLanguage.equals("ko")) {
                         Timer_Method_Message = "1 시간 30분";
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
                     else {
                         Timer_Method_Message = "one and a half hours";
                     }
-                    millis = 90;
+                    minutes = 90;
                 } else if (which == 7) {
                     if(localeLanguage.equals("ko")) {
                         Timer_Method_Message = "2 시간";
@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity {
                     else {
                         Timer_Method_Message = "2 hours";
                     }
-                    millis = 120;
+                    minutes = 120;
                 }else if (which == 8) {
                     if(localeLanguage.equals("ko")) {
                         Timer_Method_Message = "3 시간";
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
                     else {
                         Timer_Method_Message = "3 hours";
                     }
-                    millis = 180;
+                    minutes = 180;
                 }else if (which == 9) {
                     if(localeLanguage.equals("ko")) {
                         Timer_Method_Message = "4 시간";
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
                     else {
                         Timer_Method_Message = "4 hours";
                     }
-                    millis = 240;
+                    minutes = 240;
                 }else if (which == 10) {
                     if(localeLanguage.equals("ko")) {
                         Timer_Method_Message = "5 시간";
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity {
                     else {
                         Timer_Method_Message = "5 hours";
                     }
-                    millis = 300;
+                    minutes = 300;
                 }else if (which == 11) {
                     if(localeLanguage.equals("ko")) {
                         Timer_Method_Message = "6 시간";
@@ -215,13 +215,13 @@ public class MainActivity extends AppCompatActivity {
                     else {
                         Timer_Method_Message = "6 hours";
                     }
-                    millis = 360;
+                    minutes = 360;
                 }
                 // timer_set_dialog is assigned before show(), so it is never null by the time an
                 // item can be clicked. Selecting an item both closes the dialog and starts the
                 // timer.
                 timer_set_dialog.dismiss();
-                start_sleep_timer(millis);
+                start_sleep_timer(minutes);
                 // A single toast is reused, so repeated timer choices replace its text instead of
                 // queueing several toasts.
                 if (timer_toast == null) {
@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity {
      * then releases the players. For example, 90 gives 60000 * 90 = 5,400,000 ms, and the largest
      * choice, 360, gives 21,600,000, well inside int range.
      */
-    void start_sleep_timer(int time) {
+    void start_sleep_timer(int minutes) {
         mHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity {
                     finish();
             }
         };
-        int millis = 60000 * time;
+        int millis = 60000 * minutes;
         mHandler.sendEmptyMessageDelayed(0, millis);
     }
 
