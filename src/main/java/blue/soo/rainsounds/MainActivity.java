@@ -425,7 +425,7 @@ public class MainActivity extends AppCompatActivity {
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_main);
         //수면 타이머!
-        timer = (ImageView) findViewById(R.id.timer);
+        timer = findViewById(R.id.timer);
         // Only "ko" selects the Korean strings, and every other language falls back to English.
         localeLanguage = getResources().getConfiguration().locale.getLanguage();
         DisplayMetrics dm = new DisplayMetrics();
@@ -433,8 +433,8 @@ public class MainActivity extends AppCompatActivity {
         density = dm.densityDpi;
         // Thumbnail size scales with screen dpi. At 480 dpi this gives 480 * 0.625 = 300 px wide
         // and 480 * 0.53125 = 255 px high.
-        Gallery_X_pixel = (int)((double)density * 0.625);
-        Gallery_Y_pixel = (int)((double)density * 0.53125);
+        Gallery_X_pixel = (int)(density * 0.625);
+        Gallery_Y_pixel = (int)(density * 0.53125);
         // join() returns at once on a thread that has not been started, so Bgm_init must be
         // started before the call-state listener is registered and before any UI callback that
         // joins it can run.
@@ -444,8 +444,8 @@ public class MainActivity extends AppCompatActivity {
         telManager.listen(phoneCheckListener, PhoneStateListener.LISTEN_CALL_STATE);
         checkPermission();
 
-        gallery = (Gallery) findViewById(R.id.gallery1);
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        gallery = findViewById(R.id.gallery1);
+        viewPager = findViewById(R.id.viewpager);
         gallery.setAdapter(new GalleryAdapter(this));
         gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -463,7 +463,7 @@ public class MainActivity extends AppCompatActivity {
 
         playButton = findViewById(R.id.playButton);
         // The play button starts dimmed.
-        playButton.setAlpha((float) 0.3);
+        playButton.setAlpha(0.3f);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -487,7 +487,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        seekbar = (SeekBar) findViewById(R.id.seekBar);
+        seekbar = findViewById(R.id.seekBar);
         // Progress 0–100 maps to player volume 0.0–1.0.
         seekbar.setMax(100); //음량은 100이다!!
         // The change listener is attached only after this call, so setting 80 here does not touch
@@ -618,7 +618,7 @@ public class MainActivity extends AppCompatActivity {
             // The page is inflated without a parent and added by hand below. The returned view
             // itself is the key that isViewFromObject compares.
             view = mInflater.inflate(R.layout.pager, null);
-            ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
+            ImageView imageView = view.findViewById(R.id.imageView);
             imageView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -644,7 +644,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public boolean isViewFromObject(View pager, Object obj) {
-            return (pager == (View) obj);
+            return (pager == obj);
         }
 
         @Override
