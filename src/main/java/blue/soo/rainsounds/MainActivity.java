@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
     Toast timer_toast;
     private Handler mHandler = null;
 
-    LoopMediaPlayer[] rain_sounds = new LoopMediaPlayer[13];
+    LoopMediaPlayer[] rain_sounds = new LoopMediaPlayer[Rain_Number];
     ImageView playButton;
     TextView textView;
     Gallery gallery;
@@ -386,7 +386,7 @@ public class MainActivity extends AppCompatActivity {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        for (int i = 0; i < 13; i++) {
+        for (int i = 0; i < Rain_Number; i++) {
             if (rain_sounds[i] != null) {
                 rain_sounds[i].stop();
                 rain_sounds[i].release();
@@ -557,7 +557,7 @@ public class MainActivity extends AppCompatActivity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                if ((currentPosition != 13&&rain_sounds[currentPosition].isPlaying()) == true) {
+                if ((currentPosition != Rain_Number&&rain_sounds[currentPosition].isPlaying()) == true) {
                     rain_sounds[currentPosition].pause();
                 }
             }
@@ -586,7 +586,7 @@ public class MainActivity extends AppCompatActivity {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            for (int index = 0; index < 13; index++) {
+            for (int index = 0; index < Rain_Number; index++) {
                 if (rain_sounds[index].isPlaying()) {
                     rain_sounds[index].pause();
                 }
