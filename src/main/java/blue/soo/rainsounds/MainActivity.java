@@ -614,10 +614,9 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public Object instantiateItem(ViewGroup pager, int position) {
-            View view = null;
             // The page is inflated without a parent and added by hand below. The returned view
             // itself is the key that isViewFromObject compares.
-            view = mInflater.inflate(R.layout.pager, null);
+            View view = mInflater.inflate(R.layout.pager, null);
             ImageView imageView = view.findViewById(R.id.imageView);
             imageView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
