@@ -102,7 +102,7 @@ public class MainActivityTest {
         assertEquals(0.3f, activity.playButton.getAlpha(), 0.001f);
         assertEquals(View.INVISIBLE, activity.timer.getVisibility());
         assertEquals(26, players.size());
-        for (int i = 0; i < 13; i++) {
+        for (int i = 0; i < MainActivity.Rain_Number; i++) {
             assertEquals(i == 0, activity.rain_sounds[i].isPlaying());
         }
     }
@@ -149,7 +149,7 @@ public class MainActivityTest {
     public void swipePlaysOnlyTheSelectedPageAndMovesTheGallery() {
         activity.viewPager.setCurrentItem(3);
         assertEquals(3, activity.gallery.getSelectedItemPosition());
-        for (int i = 0; i < 13; i++) {
+        for (int i = 0; i < MainActivity.Rain_Number; i++) {
             assertEquals(i == 3 ? State.STARTED : i == 0 ? State.PAUSED : State.PREPARED, state(i));
         }
     }
@@ -167,7 +167,7 @@ public class MainActivityTest {
     @Test
     public void volumeBarSetsEveryPlayer() {
         activity.seekbar.setProgress(35);
-        for (int i = 0; i < 13; i++) {
+        for (int i = 0; i < MainActivity.Rain_Number; i++) {
             assertEquals(0.35f, shadowOf(players.get(2 * i)).getLeftVolume(), 0.001f);
             assertEquals(0.35f, shadowOf(players.get(2 * i)).getRightVolume(), 0.001f);
         }
@@ -285,7 +285,7 @@ public class MainActivityTest {
     public void closingReleasesEveryPlayerAndDropsThePendingTimer() {
         setTimer(0);
         controller.pause().stop().destroy();
-        for (int i = 0; i < 13; i++) {
+        for (int i = 0; i < MainActivity.Rain_Number; i++) {
             assertNull(activity.rain_sounds[i]);
             assertEquals(State.END, state(i));
         }
